@@ -4,11 +4,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.apache.commons.imaging.Imaging;
-import org.apache.commons.imaging.common.IImageMetadata;
+import org.apache.commons.imaging.common.ImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
 import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
-import org.apache.commons.imaging.formats.tiff.constants.AllTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.MicrosoftTagConstants;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 
@@ -74,7 +74,7 @@ public class Alderel {
         FileOutputStream fos = null;
 
         //メディアファイルからメタデータ取得
-        final IImageMetadata meta = Imaging.getMetadata(input_file_path);
+        final ImageMetadata meta = Imaging.getMetadata(input_file_path);
 
         //jpegの場合のみExif情報の編集ができるため、メタデータをjpegに型キャスト
         final JpegImageMetadata jpegMetadata = (JpegImageMetadata) meta;
@@ -104,20 +104,20 @@ public class Alderel {
         final TiffOutputDirectory exifDir = outputSet.getOrCreateRootDirectory();
 
         //各履歴削除
-        exifDir.removeField(AllTagConstants.EXIF_TAG_XPKEYWORDS);//タグ
+        exifDir.removeField(MicrosoftTagConstants.EXIF_TAG_XPKEYWORDS);//タグ
         // Removing first means each of these tags ends up holding only the new value.
-        exifDir.removeField(AllTagConstants.EXIF_TAG_XPTITLE);//タイトル
-        exifDir.removeField(AllTagConstants.EXIF_TAG_XPCOMMENT);//コメント
-        exifDir.removeField(AllTagConstants.EXIF_TAG_XPAUTHOR);//製作者
-        exifDir.removeField(AllTagConstants.EXIF_TAG_XPSUBJECT);//サブタイトル
+        exifDir.removeField(MicrosoftTagConstants.EXIF_TAG_XPTITLE);//タイトル
+        exifDir.removeField(MicrosoftTagConstants.EXIF_TAG_XPCOMMENT);//コメント
+        exifDir.removeField(MicrosoftTagConstants.EXIF_TAG_XPAUTHOR);//製作者
+        exifDir.removeField(MicrosoftTagConstants.EXIF_TAG_XPSUBJECT);//サブタイトル
         
         //各履歴登録
-        exifDir.add(AllTagConstants.EXIF_TAG_XPKEYWORDS, tag);//タグ
-        exifDir.add(AllTagConstants.EXIF_TAG_XPTITLE, title);//タイトル
-        exifDir.add(AllTagConstants.EXIF_TAG_XPCOMMENT, comment);//コメント
-        exifDir.add(AllTagConstants.EXIF_TAG_XPAUTHOR, user_name);//製作者
+        exifDir.add(MicrosoftTagConstants.EXIF_TAG_XPKEYWORDS, tag);//タグ
+        exifDir.add(MicrosoftTagConstants.EXIF_TAG_XPTITLE, title);//タイトル
+        exifDir.add(MicrosoftTagConstants.EXIF_TAG_XPCOMMENT, comment);//コメント
+        exifDir.add(MicrosoftTagConstants.EXIF_TAG_XPAUTHOR, user_name);//製作者
         // The subject field receives the same value as the title.
-        exifDir.add(AllTagConstants.EXIF_TAG_XPSUBJECT, title);//サブタイトル
+        exifDir.add(MicrosoftTagConstants.EXIF_TAG_XPSUBJECT, title);//サブタイトル
 
         //上書き処理
         final ExifRewriter rewriter = new ExifRewriter();
