@@ -20,7 +20,7 @@ public class Alderel {
     /**
      * メイン処理
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
 
         //取得パラメータを受け取る
         String file_path = args[0];
@@ -44,6 +44,8 @@ public class Alderel {
                 //コピーファイルが存在した場合は、削除
                 input_file_path.delete();
             }
+            //失敗を呼び出し元へ伝える
+            throw ex;
         }
     }
 

@@ -39,7 +39,7 @@ class AlderelTest {
         return file;
     }
 
-    private static void run(File file) {
+    private static void run(File file) throws Exception {
         Alderel.main(new String[] {file.getPath(), "タイトル", "猫;犬", "コメント", "作者"});
     }
 
@@ -92,12 +92,12 @@ class AlderelTest {
     void leavesFileAsItWasOnFailure() throws Exception {
         File png = image("c.png", "png");
         byte[] before = Files.readAllBytes(png.toPath());
-        run(png);
+        assertThrows(Exception.class, () -> run(png));
         assertArrayEquals(before, Files.readAllBytes(png.toPath()));
         assertFalse(new File(png + "copy").exists());
 
         File missing = dir.resolve("missing.jpg").toFile();
-        run(missing);
+        assertThrows(Exception.class, () -> run(missing));
         assertFalse(missing.exists());
         assertFalse(new File(missing + "copy").exists());
     }
