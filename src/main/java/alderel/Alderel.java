@@ -39,10 +39,10 @@ public class Alderel {
 
         } catch (Exception ex) {
             //コピーファイルが作成されている場合は削除しておく
-            File input_file_path = new File(file_path + "copy");
-            if (input_file_path.exists()) {
+            File output_file_path = new File(file_path + "copy");
+            if (output_file_path.exists()) {
                 //コピーファイルが存在した場合は、削除
-                input_file_path.delete();
+                output_file_path.delete();
             }
             //失敗を呼び出し元へ伝える
             throw ex;
